@@ -1,0 +1,105 @@
+package com.example.tvapp
+
+import android.annotation.SuppressLint
+import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.WindowManager
+import androidx.fragment.app.FragmentActivity
+import androidx.media3.ui.v_2
+import app.ralvavan.PlaybackSpeedClickListener
+import app.ralvavan.SplashCoroutine
+import app.ralvavan.UpdateDialogListener
+import d.k_2
+import d.y_2
+import f4.d0_2
+import f4.p0_2
+import update.FetchUpdateInfoCoroutine
+import update.UpdateInfo
+
+@SuppressLint("CustomSplashScreen")
+class SplashActivity : FragmentActivity() {
+
+    companion object {
+        const val DEFAULT_FLAG = 0
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
+        )
+
+        setContentView(R.layout.activity_splash)
+
+        d0_2.e(y_2.Q(this), null, SplashCoroutine(this, null), 3)
+    }
+
+    suspend fun checkForUpdate() {
+        try {
+            val info = d0_2.l(p0_2.b, FetchUpdateInfoCoroutine(2, null)) as UpdateInfo?
+
+            val currentVersionCode = try {
+                @Suppress("DEPRECATION")
+                packageManager.getPackageInfo(packageName, 0).versionCode
+            } catch (e: PackageManager.NameNotFoundException) { 1 }
+
+            val skipVersion = getSharedPreferences("tvapp_prefs", MODE_PRIVATE)
+                .getInt("skip_update_version", -1)
+
+            val failedTime = getSharedPreferences("tvapp_prefs", MODE_PRIVATE)
+                .getLong("update_failed_time", 0L)
+            // After a failed update, offer it again only once a day has passed
+            val oneDayMs = 24L * 60 * 60 * 1000
+            val shouldRetry = System.currentTimeMillis() - failedTime > oneDayMs
+
+            if (info != null
+                && info.versionCode > currentVersionCode
+                && info.versionCode != skipVersion
+                && (failedTime == 0L || shouldRetry)
+            ) {
+                showUpdateDialog(info)
+                return
+            }
+        } catch (e: Exception) {
+            e.message
+        }
+        launchMain()
+    }
+
+    fun showUpdateDialog(info: UpdateInfo) {
+        val currentVersion = try {
+            @Suppress("DEPRECATION")
+            packageManager.getPackageInfo(packageName, 0).versionName ?: "1.0.0"
+        } catch (e: PackageManager.NameNotFoundException) { "1.0.0" }
+
+        val message = buildString {
+            append("현재 버전: $currentVersion\n")
+            append("최신 버전: ${info.versionName}\n\n")
+            append(info.notes)
+        }
+
+        val builder = AlertDialog.Builder(this)
+            .setTitle("업데이트 알림")
+            .setMessage(message)
+            .setCancelable(!info.forced)
+
+        if (info.forced) {
+            builder.setPositiveButton("업데이트", UpdateDialogListener(this, info, 0))
+        } else {
+            builder.setNeutralButton("이 버전 건너뛰기", v_2(this, 3, info))
+            builder.setNegativeButton("나중에", PlaybackSpeedClickListener(this, 1))
+            builder.setPositiveButton("업데이트", UpdateDialogListener(this, info, 1))
+        }
+
+        builder.show()
+    }
+
+    fun launchMain() {
+        Handler(Looper.getMainLooper()).postDelayed(k_2(8, this), 1500)
+    }
+}
