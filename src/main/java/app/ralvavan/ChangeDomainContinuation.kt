@@ -1,12 +1,12 @@
 package app.ralvavan
 
 import android.widget.Toast
-import app.config.AppConfig
+import config.AppConfig
 import com.example.tvapp.SettingsActivity
 import com.example.tvapp.TvApplication
 import com.example.tvapp.data.local.DomainRepository
 
-private suspend fun SettingsActivity.changeDomain(inputUrl: String) {
+suspend fun SettingsActivity.changeDomain(inputUrl: String) {
     try {
         var domain = inputUrl
         
@@ -31,7 +31,7 @@ private suspend fun SettingsActivity.changeDomain(inputUrl: String) {
         // AppConfig에 저장
         AppConfig.saveHomepageUrl(domain)
         
-        homepageUrlText.text = domain
+        tvHomepageUrl.text = domain
         Toast.makeText(this, "접속 주소가 변경되었습니다\n(이전 URL 캐시 삭제됨)", Toast.LENGTH_LONG).show()
         
     } catch (e: Exception) {

@@ -22,7 +22,7 @@ class DeleteInfoClickListener(
                 // 0. Cancel has a null listener, so it only closes the dialog.
                 AlertDialog.Builder(activity)
                     .setTitle("영화/에피소드 정보 삭제")
-                    .setMessage("영화와 에피소드 정\ubce7만 삭제하시겠습니까?\n\n보존 항목:\n- 시청 기록\n- 재생 위치\n\n삭제 항목:\n- 영화/에피소드 정보\n- 이미지 캐시")
+                    .setMessage("영화와 에피소드 정보만 삭제하시겠습니까?\n\n보존 항목:\n- 시청 기록\n- 재생 위치\n\n삭제 항목:\n- 영화/에피소드 정보\n- 이미지 캐시")
                     .setPositiveButton("삭제", ConfirmDialogListener(0, activity))
                     .setNegativeButton("취소", null)
                     .show()

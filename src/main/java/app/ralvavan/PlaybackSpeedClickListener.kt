@@ -38,7 +38,7 @@ class PlaybackSpeedClickListener(
                 val prefs = activity.getSharedPreferences("tvapp_prefs", Context.MODE_PRIVATE)
                 prefs.edit().putLong("update_failed_time", currentTimeMillis).apply()
                 // Startup continues only after the failure time has been stored.
-                activity.continueStartup()
+                activity.launchMain()
             }
             else -> {
                 val activity = owner as PlaybackActivity

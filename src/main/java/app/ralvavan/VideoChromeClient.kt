@@ -66,7 +66,7 @@ class VideoChromeClient(val activity: WebViewActivity) : WebChromeClient() {
                     videoUrl.element = urlMatch.value
                     videoUrl.element = URLDecoder.decode(videoUrl.element, "UTF-8")
                     // UI 스레드에서 실행
-                    activity.runOnUiThread(androidx.media3.common.util.d_2(activity, 7, videoUrl))
+                    activity.runOnUiThread(VideoPlayTask(activity, videoUrl, 7))
                     return true
                 }
                 
@@ -79,7 +79,7 @@ class VideoChromeClient(val activity: WebViewActivity) : WebChromeClient() {
                     videoUrl.element = urlMatch.value
                     videoUrl.element = URLDecoder.decode(videoUrl.element, "UTF-8")
                     // UI 스레드에서 실행
-                    activity.runOnUiThread(CdnPlayTask(activity, videoUrl, 0))
+                    activity.runOnUiThread(VideoPlayTask(activity, videoUrl, 0))
                     return true
                 }
                 

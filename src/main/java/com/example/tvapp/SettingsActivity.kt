@@ -8,23 +8,23 @@ import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.media3.ui.v_2
 import app.ralvavan.ChangeDomainClickListener
 import app.ralvavan.DeleteInfoClickListener
 import app.ralvavan.HotUpdateCheckedListener
 import app.ralvavan.SettingsClickHandler
 import app.ralvavan.ShowPopularListener
 import app.ralvavan.UpdateCheckCoroutine
-import d.y_2
-import f4.d0_2
+import app.ralvavan.UpdateDialogListener
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import config.AppConfig
 import update.UpdateInfo
 
 class SettingsActivity : FragmentActivity() {
 
-    private lateinit var tvHomepageUrl: TextView
+    lateinit var tvHomepageUrl: TextView
     private lateinit var tvAppVersion: TextView
-    private lateinit var latestVersionText: TextView
+    lateinit var latestVersionText: TextView
     private lateinit var btnClearCache: Button
     private lateinit var btnClearMovieCache: Button
     private lateinit var btnCheckUpdate: Button
@@ -33,7 +33,7 @@ class SettingsActivity : FragmentActivity() {
     private lateinit var switchHotUpdate: Switch
     private lateinit var switchPopular: Switch
 
-    private var updateInfo: UpdateInfo? = null
+    var updateInfo: UpdateInfo? = null
 
     companion object {
         const val DEFAULT_FLAG = 0
@@ -80,7 +80,7 @@ class SettingsActivity : FragmentActivity() {
 
         tvAppVersion.text = "v$versionName (build $versionCode)"
 
-        d0_2.e(y_2.Q(this), null, UpdateCheckCoroutine(this, null), 3)
+        lifecycleScope.launch { UpdateCheckCoroutine(this@SettingsActivity).run() }
 
         switchHotUpdate.setOnCheckedChangeListener(HotUpdateCheckedListener(this))
         switchPopular.setOnCheckedChangeListener(ShowPopularListener(this))
@@ -106,7 +106,7 @@ class SettingsActivity : FragmentActivity() {
         AlertDialog.Builder(this)
             .setTitle("업데이트 알림")
             .setMessage(message)
-            .setPositiveButton("업데이트", v_2(this, 2, info))
+            .setPositiveButton("업데이트", UpdateDialogListener(this, info, 2))
             .setNegativeButton("나중에", null)
             .show()
     }

@@ -2,20 +2,20 @@ package com.example.tvapp
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.WindowManager
 import androidx.fragment.app.FragmentActivity
-import androidx.media3.ui.v_2
 import app.ralvavan.PlaybackSpeedClickListener
 import app.ralvavan.SplashCoroutine
 import app.ralvavan.UpdateDialogListener
-import d.k_2
-import d.y_2
-import f4.d0_2
-import f4.p0_2
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import update.FetchUpdateInfoCoroutine
 import update.UpdateInfo
 
@@ -36,12 +36,12 @@ class SplashActivity : FragmentActivity() {
 
         setContentView(R.layout.activity_splash)
 
-        d0_2.e(y_2.Q(this), null, SplashCoroutine(this, null), 3)
+        lifecycleScope.launch { SplashCoroutine(this@SplashActivity).run() }
     }
 
     suspend fun checkForUpdate() {
         try {
-            val info = d0_2.l(p0_2.b, FetchUpdateInfoCoroutine(2, null)) as UpdateInfo?
+            val info = withContext(Dispatchers.IO) { FetchUpdateInfoCoroutine(2).run() } as UpdateInfo?
 
             val currentVersionCode = try {
                 @Suppress("DEPRECATION")
@@ -91,7 +91,7 @@ class SplashActivity : FragmentActivity() {
         if (info.forced) {
             builder.setPositiveButton("업데이트", UpdateDialogListener(this, info, 0))
         } else {
-            builder.setNeutralButton("이 버전 건너뛰기", v_2(this, 3, info))
+            builder.setNeutralButton("이 버전 건너뛰기", UpdateDialogListener(this, info, 3))
             builder.setNegativeButton("나중에", PlaybackSpeedClickListener(this, 1))
             builder.setPositiveButton("업데이트", UpdateDialogListener(this, info, 1))
         }
@@ -100,6 +100,9 @@ class SplashActivity : FragmentActivity() {
     }
 
     fun launchMain() {
-        Handler(Looper.getMainLooper()).postDelayed(k_2(8, this), 1500)
+        Handler(Looper.getMainLooper()).postDelayed({
+            startActivity(Intent(this, MainActivity::class.java))
+            finish()
+        }, 1500)
     }
 }

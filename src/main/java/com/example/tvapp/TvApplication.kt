@@ -6,11 +6,11 @@ import app.ralvavan.DomainSyncCoroutine
 import com.example.tvapp.data.local.AppDatabase
 import com.example.tvapp.data.local.DomainRepository
 import com.example.tvapp.data.local.MovieRepository
-import f4.b1_2
-import f4.d0_2
-import f4.p0_2
-import f4.p_2
 import config.AppConfig
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class TvApplication : Application() {
 
@@ -24,10 +24,11 @@ class TvApplication : Application() {
         MovieRepository(database.movieDao(), database.episodeDao(), database.watchHistoryDao())
     }
 
-    private val domainRepository by lazy { DomainRepository(this) }
+    val domainRepositoryLazy = lazy { DomainRepository(this) }
+    private val domainRepository by domainRepositoryLazy
     private val prefs by lazy { getSharedPreferences("app_prefs", MODE_PRIVATE) }
 
-    private val appScope = p_2<Any?>(true).apply { P(null) }
+    private val appScope = CompletableDeferred<Any?>()
 
     // A valid cached domain wins; otherwise a valid, different preferred domain is saved and used
     suspend fun resolveDomain(cachedDomain: String?, preferredDomain: String?): String {
@@ -45,7 +46,7 @@ class TvApplication : Application() {
         super.onCreate()
         instance = this
 
-        d0_2.e(b1_2.d, p0_2.b, AppStartupCoroutine(this, null), 2)
-        d0_2.e(b1_2.d, p0_2.b, DomainSyncCoroutine(this, null), 2)
+        GlobalScope.launch(Dispatchers.IO) { AppStartupCoroutine(this@TvApplication).run() }
+        GlobalScope.launch(Dispatchers.IO) { DomainSyncCoroutine(this@TvApplication).run() }
     }
 }

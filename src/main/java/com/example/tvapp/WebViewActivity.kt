@@ -12,7 +12,7 @@ import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
-import ralvavan.*
+import app.ralvavan.*
 import hls.HlsDetector
 import java.net.URLDecoder
 import org.json.JSONObject
@@ -136,7 +136,7 @@ class WebViewActivity : Activity() {
             ) { }
         }
 
-        private val JsResultLogger = { it: Any? -> Log.d("WebViewActivity", "JavaScript toggle result: $it") }
+        private val JsResultLogger: (Any?) -> Unit = { Log.d("WebViewActivity", "JavaScript toggle result: $it") }
 
         const val defaultPosition = 0
     }
@@ -185,23 +185,10 @@ class WebViewActivity : Activity() {
             injectFullscreenScript(webView)
             
             // After 3 seconds, trigger a tap on the webview to start playback
-            Handler(Looper.getMainLooper()).postDelayed({
-                val downTime = android.os.SystemClock.uptimeMillis()
-                val downEvent = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 960f, 540f, 0)
-                webView.dispatchTouchEvent(downEvent)
-                downEvent.recycle()
-                
-                val upTime = android.os.SystemClock.uptimeMillis()
-                val upEvent = MotionEvent.obtain(upTime, upTime, MotionEvent.ACTION_UP, 960f, 540f, 0)
-                webView.dispatchTouchEvent(upEvent)
-                upEvent.recycle()
-                Log.d("WebViewActivity", "Triggered tap on webview after 3 seconds for Bodaponi autoplay")
-            }, 3000)
+            Handler(Looper.getMainLooper()).postDelayed(TapAndHideRunnable(this, 0), 3000)
             
             // Hide loading overlay after 5 seconds
-            Handler(Looper.getMainLooper()).postDelayed({
-                loadingOverlay.visibility = View.GONE
-            }, 5000)
+            Handler(Looper.getMainLooper()).postDelayed(TapAndHideRunnable(this, 1), 5000)
             
             // Save URL to database for later retrieval
             if (episodeId.isNotEmpty()) {

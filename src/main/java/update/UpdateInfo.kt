@@ -1,0 +1,9 @@
+package update
+
+data class UpdateInfo(
+    val versionCode: Int,
+    val versionName: String,
+    val notes: String,
+    val forced: Boolean,
+    val apkUrl: String
+)

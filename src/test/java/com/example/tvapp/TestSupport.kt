@@ -1,0 +1,30 @@
+package com.example.tvapp
+
+import android.os.Looper
+import config.AppConfig
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+import java.io.File
+import java.time.Duration
+
+/** Runs the main looper (moving its clock on) until done() holds; IO work finishes on real threads. */
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val deadline = System.nanoTime() + timeoutMs * 1_000_000
+    while (!done()) {
+        check(System.nanoTime() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
+
+/** The stub update server of stubs/ serving [json] (none: 404), with AppConfig.updateUrl pointing at it. */
+fun startUpdateServer(json: String?, newSite: String = ""): StubServer {
+    val file = File.createTempFile("update", ".json").apply { deleteOnExit() }
+    if (json == null) file.delete() else file.writeText(json)
+    val server = StubServer(file, newSite).start()
+    AppConfig.updateUrl = "${server.baseUrl}/update.json"
+    return server
+}
+
+fun updateJson(versionCode: Int, forced: Boolean = false) =
+    """{"versionCode":$versionCode,"versionName":"1.$versionCode.0","notes":"새 기능","forced":$forced,"apkUrl":"http://127.0.0.1:1/app.apk"}"""
