@@ -1,6 +1,7 @@
 package com.example.tvapp
 
 import android.os.Looper
+import android.view.View
 import config.AppConfig
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -28,3 +29,9 @@ fun startUpdateServer(json: String?, newSite: String = ""): StubServer {
 
 fun updateJson(versionCode: Int, forced: Boolean = false) =
     """{"versionCode":$versionCode,"versionName":"1.$versionCode.0","notes":"새 기능","forced":$forced,"apkUrl":"http://127.0.0.1:1/app.apk"}"""
+
+/** Clicks the view and runs what the click posted (dialog buttons post their listener's call). */
+fun View.clickAndIdle() {
+    performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
