@@ -2,7 +2,10 @@ package com.example.tvapp
 
 import android.os.Looper
 import android.view.View
+import com.example.tvapp.data.local.AppDatabase
+import com.example.tvapp.data.local.DomainRepository
 import config.AppConfig
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 import java.io.File
@@ -35,3 +38,9 @@ fun View.clickAndIdle() {
     performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** A second connection to the app's database, for putting rows in and reading them back. */
+fun appDatabase() = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
+
+/** Waits for TvApplication's start (it saves the resolved site address), so it can't overwrite a test's address. */
+fun awaitAppStart() = idleUntil { DomainRepository(RuntimeEnvironment.getApplication()).getDomain() != null }
