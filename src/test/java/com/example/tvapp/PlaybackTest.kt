@@ -3,7 +3,6 @@ package com.example.tvapp
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
-import android.widget.ToggleButton
 import androidx.appcompat.app.AlertDialog
 import app.ralvavan.SettingsClickHandler
 import com.example.tvapp.ui.PlaybackActivity
@@ -91,7 +90,7 @@ class PlaybackTest {
         picker.d().selection = 0L
         toggle.onClick(picker.Q)
         assertTrue(picker.S.isEnabled)
-        assertFalse((picker.Q as ToggleButton).isChecked)
+        assertFalse(picker.Q.isChecked)
         assertEquals(0, picker.F)
         assertEquals(View.VISIBLE, picker.calendarInput.visibility)
     }
