@@ -54,6 +54,7 @@ class SettingsTest {
 
     @Test
     fun mainScreenOpensTheSiteAndTheSettings() {
+        awaitAppStart()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<Button>(R.id.btn_open_home).performClick()
         val web = shadowOf(main).nextStartedActivity
@@ -147,11 +148,10 @@ class SettingsTest {
 
     @Test
     fun autoDetectFollowsTheRedirectOrReportsTheFailure() {
-        awaitAppStart()
         val newSite = StubServer(File("missing")).start()
         val oldSite = StubServer(File("missing"), "${newSite.baseUrl}/").start()
         try {
-            AppConfig.saveHomepageUrl("${oldSite.baseUrl}/old")
+            useSiteAddress("${oldSite.baseUrl}/old")
             val settings = openSettings()
             settings.press(R.id.btn_change_domain).getButton(AlertDialog.BUTTON_NEUTRAL).clickAndIdle()
             idleUntil { ShadowToast.getTextOfLatestToast() == "접속 주소가 감지되었습니다" }

@@ -43,4 +43,13 @@ fun View.clickAndIdle() {
 fun appDatabase() = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
 
 /** Waits for TvApplication's start (it saves the resolved site address), so it can't overwrite a test's address. */
-fun awaitAppStart() = idleUntil { DomainRepository(RuntimeEnvironment.getApplication()).getDomain() != null }
+fun awaitAppStart() = idleUntil {
+    DomainRepository(RuntimeEnvironment.getApplication()).getDomain()?.let { it == AppConfig.homepageUrl } == true
+}
+
+/** Makes [url] the site address, saved as the app's start would find it. */
+fun useSiteAddress(url: String) {
+    awaitAppStart()
+    DomainRepository(RuntimeEnvironment.getApplication()).saveDomain(url)
+    AppConfig.saveHomepageUrl(url)
+}

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Button
-import app.ralvavan.AppStartupCoroutine
 import com.example.tvapp.data.local.DomainRepository
 import config.AppConfig
 import org.junit.After
@@ -121,17 +120,17 @@ class UpdateTest {
     }
 
     @Test
-    fun appStartRestoresTheSavedAddressOrResolvesTheDefault() {
+    fun appStartResolvesTheDefaultOrRestoresTheSavedAddress() {
+        awaitAppStart()
         val app = RuntimeEnvironment.getApplication() as TvApplication
         val repository = DomainRepository(app)
+        repository.saveDomain("not an address")
+        app.onCreate()
+        idleUntil { repository.getDomain() == AppConfig.DEFAULT_HOMEPAGE_URL && AppConfig.homepageUrl == AppConfig.DEFAULT_HOMEPAGE_URL }
+
         repository.saveDomain("https://saved.example.org")
         app.onCreate()
         idleUntil { AppConfig.homepageUrl == "https://saved.example.org" }
-
-        repository.saveDomain("not an address")
-        app.onCreate()
-        idleUntil { repository.getDomain() == AppConfig.DEFAULT_HOMEPAGE_URL }
-        assertEquals(AppConfig.DEFAULT_HOMEPAGE_URL, AppConfig.homepageUrl)
     }
 
     @Test
