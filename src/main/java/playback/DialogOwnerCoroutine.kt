@@ -2,10 +2,13 @@ package playback
 
 import com.example.tvapp.TvApplication
 
-/** Saves the owner's playback position for its episode, then closes the owner. */
+/**
+ * Saves the owner's playback position for its episode, then closes the owner. A position of 0 (the
+ * video has not loaded yet) is not saved, so it can't overwrite the episode's stored one.
+ */
 class DialogOwnerCoroutine(private val owner: DialogOwner) {
     suspend fun run() {
-        if (owner.episodeId.isNotEmpty()) {
+        if (owner.episodeId.isNotEmpty() && owner.playbackPosition > 0) {
             try {
                 TvApplication.instance.movieRepository.updatePlaybackPosition(owner.episodeId, owner.playbackPosition)
             } catch (e: Exception) {

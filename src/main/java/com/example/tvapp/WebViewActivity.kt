@@ -29,6 +29,8 @@ class WebViewActivity : Activity() {
     var isLoading = false
     var fromFallback = false
     var savedPosition = 0
+    // Playback position (ms) to resume from, given by the "savedPosition" extra
+    var startPosition = 0L
     
     // Track if we're in webview playback mode
     var isWebViewPlaybackActive = false
@@ -108,9 +110,9 @@ class WebViewActivity : Activity() {
                 function activateIframes() {
                     var iframes = document.querySelectorAll('iframe');
                     iframes.forEach(function(iframe) {
-                        iframe.setAttribute('allow', 'autoplay; fullscreen; encrypted-media; picture-in-picture');
-                        iframe.setAttribute('allowfullscreen', 'true');
                         iframe.setAttribute('allow', 'autoplay');
+                        iframe.setAttribute('allowfullscreen', 'true');
+                        iframe.setAttribute('allow', 'autoplay; fullscreen; encrypted-media; picture-in-picture');
                         var src = iframe.src || iframe.getAttribute('src') || '';
                         if (src && src.indexOf('autoplay') === -1) {
                             var sep = src.indexOf('?') === -1 ? '?' : '&';
@@ -152,8 +154,8 @@ class WebViewActivity : Activity() {
         if (isLoading) return
         isLoading = true  // Set loading flag to prevent double-play
         
-        // Decode the URL if it's double-encoded
-        val url = try {
+        // Decode the URL only if it's encoded as a whole (its "://" is escaped)
+        val url = if (rawUrl.contains("://")) rawUrl else try {
             URLDecoder.decode(rawUrl, "UTF-8")
         } catch (e: Exception) {
             rawUrl
@@ -231,7 +233,7 @@ video { width: 100%; height: 100%; object-fit: contain; background-color: #000; 
 <video id="video" autoplay playsinline>
 <script>
 var video = document.getElementById('video');
-var hls = new Hls();
+var hls = new Hls({ startPosition: ${if (startPosition > 0) startPosition / 1000.0 else -1} });
 hls.loadSource($jsUrl);
 hls.attachMedia(video);
 hls.on(Hls.Events.MANIFEST_PARSED, function() { video.play(); });
@@ -268,7 +270,7 @@ hls.on(Hls.Events.MANIFEST_PARSED, function() { video.play(); });
             (function() {
                 var v = document.querySelector('video');
                 if (v && v.duration > 0) return Math.floor(v.currentTime * 1000).toString();
-                return '0';
+                return '';
             })();
             """.trimIndent()
         ) { result ->
@@ -592,7 +594,7 @@ hls.on(Hls.Events.MANIFEST_PARSED, function() { video.play(); });
         
         val url = intent.getStringExtra("url")
         episodeId = intent.getStringExtra("episodeId") ?: ""
-        val position = intent.getLongExtra("savedPosition", 0L)
+        startPosition = intent.getLongExtra("savedPosition", 0L)
         fromFallback = intent.getBooleanExtra("fromFallback", false)
         // Get referer from intent, fallback to the URL itself if not provided
         refererUrl = intent.getStringExtra("refererUrl") ?: url ?: ""
@@ -658,7 +660,7 @@ hls.on(Hls.Events.MANIFEST_PARSED, function() { video.play(); });
                         function initHlsVideo() {
                             const video = document.getElementById('hls-video');
                             if (video && Hls.isSupported()) {
-                                const hls = new Hls();
+                                const hls = new Hls({ startPosition: ${if (startPosition > 0) startPosition / 1000.0 else -1} });
                                 hls.loadSource($jsUrl);
                                 hls.attachMedia(video);
                                 hls.on(Hls.Events.MANIFEST_PARSED, () => {

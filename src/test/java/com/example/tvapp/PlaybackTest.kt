@@ -73,6 +73,12 @@ class PlaybackTest {
         idleUntil { activity.isFinishing }
         val db = appDatabase()
         assertEquals(61_000L, runBlocking { db.watchHistoryDao().getByEpisode("e1")!!.position })
+
+        // Leaving before the video has loaded keeps the stored position.
+        val unloaded = open()
+        unloaded.press(KeyEvent.KEYCODE_BACK).getButton(AlertDialog.BUTTON_POSITIVE).clickAndIdle()
+        idleUntil { unloaded.isFinishing }
+        assertEquals(61_000L, runBlocking { db.watchHistoryDao().getByEpisode("e1")!!.position })
         db.close()
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.ConsoleMessage
 import app.ralvavan.AndroidBridge
 import app.ralvavan.JsResultLogger
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -16,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -31,9 +33,9 @@ class WebViewTest {
     @After
     fun closeDatabase() = db.close()
 
-    private fun open(url: String?, episodeId: String = "e1"): WebViewActivity {
+    private fun open(url: String?, episodeId: String = "e1", savedPosition: Long = 0): WebViewActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), WebViewActivity::class.java)
-            .putExtra("url", url).putExtra("episodeId", episodeId)
+            .putExtra("url", url).putExtra("episodeId", episodeId).putExtra("savedPosition", savedPosition)
         return Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
     }
 
@@ -43,6 +45,13 @@ class WebViewTest {
 
     /** What detectVideoUrl's script returns for a page: the JSON text, as evaluateJavascript hands it on. */
     private fun pageResult(video: String) = JSONObject.quote("""{"video":"$video","subtitle":""}""")
+
+    /** Runs [script] in Rhino on a page whose first video is [video], giving its result as evaluateJavascript does. */
+    private fun runOnPage(script: String, video: String): String = Context.enter().use { cx ->
+        val scope = cx.initStandardObjects()
+        cx.evaluateString(scope, "var document = { querySelector: function() { return $video; } };", "page", 1, null)
+        JSONObject.quote(Context.toString(cx.evaluateString(scope, script, "script", 1, null)))
+    }
 
     /** Loads the page and answers the detection script with [result]. */
     private fun WebViewActivity.detect(result: String) {
@@ -112,9 +121,10 @@ class WebViewTest {
         idleFor(5000)
         assertEquals(View.GONE, cdnPage.loadingOverlay.visibility)
 
-        val hls = open("https://site.example.org/watch")
+        val hls = open("https://site.example.org/watch", savedPosition = 83_000)
         hls.detect(pageResult("https://cdn.example.org/live.m3u8"))
         assertTrue(hls.web.lastLoadDataWithBaseURL.data.contains("hls.loadSource(\"https:\\/\\/cdn.example.org\\/live.m3u8\")"))
+        assertTrue(hls.web.lastLoadDataWithBaseURL.data.contains("new Hls({ startPosition: 83.0 })"))
 
         val page = open("https://site.example.org/watch")
         page.detect(pageResult("https://cdn.example.org/movie.webm"))
@@ -127,8 +137,10 @@ class WebViewTest {
 
     @Test
     fun directHlsAddressLoadsThePlayerAndThenHlsJs() {
-        val activity = open("https://cdn.example.org/live.m3u8")
+        val activity = open("https://cdn.example.org/live.m3u8", savedPosition = 83_000)
         assertTrue(activity.web.lastLoadDataWithBaseURL.data.contains("hls-video"))
+        assertTrue(activity.web.lastLoadDataWithBaseURL.data.contains("new Hls({ startPosition: 83.0 })"))
+        assertTrue(open("https://cdn.example.org/live.m3u8").web.lastLoadDataWithBaseURL.data.contains("new Hls({ startPosition: -1 })"))
         activity.web.webViewClient.onPageFinished(activity.webView, "about:blank")
         assertTrue(activity.web.lastEvaluatedJavascript.contains("cdn.jsdelivr.net/npm/hls.js@latest"))
         assertTrue(activity.web.lastEvaluatedJavascriptCallback is JsResultLogger)
@@ -137,10 +149,13 @@ class WebViewTest {
     @Test
     fun positionIsSavedForTheEpisodeOnlyWhenThereIsOne() {
         val activity = open("https://cdn.example.org/live.m3u8")
-        idleFor(10_000)
-        assertTrue(activity.web.lastEvaluatedJavascript.contains("v.currentTime * 1000"))
-        activity.web.lastEvaluatedJavascriptCallback.onReceiveValue("\"83000\"")
-        idleUntil { runBlocking { db.watchHistoryDao().getByEpisode("e1")?.position } == 83_000L }
+        // A playing video, then no video in the page (it is in an iframe) and one not loaded yet: these keep it.
+        for (video in listOf("{ duration: 120, currentTime: 83.2 }", "null", "{ duration: NaN, currentTime: 0 }")) {
+            idleFor(10_000)
+            activity.web.lastEvaluatedJavascriptCallback.onReceiveValue(runOnPage(activity.web.lastEvaluatedJavascript, video))
+            idleUntil { activity.coroutineScope.coroutineContext[Job]!!.children.none() }
+            assertEquals(83_200L, runBlocking { db.watchHistoryDao().getByEpisode("e1")?.position })
+        }
 
         val anonymous = open("https://cdn.example.org/live.m3u8", episodeId = "")
         idleFor(10_000)
