@@ -8,9 +8,10 @@ import com.example.tvapp.TvApplication
  */
 class DialogOwnerCoroutine(private val owner: DialogOwner) {
     suspend fun run() {
-        if (owner.episodeId.isNotEmpty() && owner.playbackPosition > 0) {
+        val position = owner.playbackPosition
+        if (owner.episodeId.isNotEmpty() && position > 0) {
             try {
-                TvApplication.instance.movieRepository.updatePlaybackPosition(owner.episodeId, owner.playbackPosition)
+                TvApplication.instance.movieRepository.updatePlaybackPosition(owner.episodeId, position)
             } catch (e: Exception) {
                 // The screen closes even when the position can't be saved.
             }
