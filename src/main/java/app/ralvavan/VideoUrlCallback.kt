@@ -38,7 +38,7 @@ class VideoUrlCallback(
                          videoUrl.contains("wiselife.blog") ||
                          videoUrl.contains("cdn"))
                     ) {
-                        // A match stops the retry loop; savedPosition is not increased.
+                        // A match stops the retry loop; detectionAttempts is not increased.
                         activity.saveAndPlay(videoUrl)
                         return
                     }
@@ -46,9 +46,9 @@ class VideoUrlCallback(
             }
 
             // Continue retrying
-            activity.savedPosition++
+            activity.detectionAttempts++
 
-            if (activity.savedPosition >= activity.maxAttempts) {
+            if (activity.detectionAttempts >= activity.maxAttempts) {
                 // After maxAttempts misses, play inside the web view and poll; no further retry is
                 // scheduled.
                 activity.isWebViewPlaybackActive = true
@@ -58,7 +58,7 @@ class VideoUrlCallback(
             }
 
             // After more than 10 attempts, also try to read the page's 'vid' variable directly
-             if (activity.savedPosition > 10) {
+             if (activity.detectionAttempts > 10) {
                  // From attempt 11 on, each retry also reads vid, handled by VideoCheckCallback
                  // kind 1.
                  webView?.evaluateJavascript(
@@ -75,8 +75,8 @@ class VideoUrlCallback(
         } catch (e: Exception) {
             e.printStackTrace()
             // A parse or other error counts as an attempt, so bad JSON cannot retry forever.
-            activity.savedPosition++
-            if (activity.savedPosition >= activity.maxAttempts) {
+            activity.detectionAttempts++
+            if (activity.detectionAttempts >= activity.maxAttempts) {
                 activity.isWebViewPlaybackActive = true
                 activity.loadingOverlay.visibility = View.GONE
                 activity.startPolling()

@@ -28,7 +28,7 @@ class WebViewActivity : Activity() {
     lateinit var loadingOverlay: View
     var isLoading = false
     var fromFallback = false
-    var savedPosition = 0
+    var detectionAttempts = 0
     // Playback position (ms) to resume from, given by the "savedPosition" extra
     var startPosition = 0L
     

@@ -75,7 +75,7 @@ class WebViewTest {
         val activity = open("https://site.example.org/watch")
         activity.detect("not json")
         for (attempt in 1 until 30) {
-            assertEquals(attempt, activity.savedPosition)
+            assertEquals(attempt, activity.detectionAttempts)
             if (attempt > 10) {
                 idleFor(0)
                 assertTrue(activity.web.lastEvaluatedJavascript.contains("typeof vid"))
@@ -89,7 +89,7 @@ class WebViewTest {
         assertEquals(View.GONE, activity.loadingOverlay.visibility)
 
         val vidPage = open("https://site.example.org/watch")
-        vidPage.savedPosition = 10
+        vidPage.detectionAttempts = 10
         vidPage.detect(pageResult(""))
         vidPage.web.lastEvaluatedJavascriptCallback.onReceiveValue("\"https:\\/\\/ckp.wiselife.blog\\/v\\/index.m3u8\"")
         assertTrue(vidPage.web.lastLoadDataWithBaseURL.data.contains("hls.loadSource(\"https:\\/\\/ckp.wiselife.blog\\/v\\/index.m3u8\")"))
