@@ -6,7 +6,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.example.tvapp.WebViewActivity
 import java.net.URLDecoder
-import kotlin.jvm.internal.Ref
 
 class VideoChromeClient(val activity: WebViewActivity) : WebChromeClient() {
 
@@ -45,12 +44,10 @@ class VideoChromeClient(val activity: WebViewActivity) : WebChromeClient() {
                 urlMatch = bodaponiPattern.find(message)
                 
                 if (urlMatch != null) {
-                    val videoUrl = Ref.ObjectRef<String>()
-                    videoUrl.element = urlMatch.value
                     // Decoding turns '+' into a space and throws IllegalArgumentException on a
                     // malformed percent escape. The catch below then drops the message and nothing
                     // plays.
-                    videoUrl.element = URLDecoder.decode(videoUrl.element, "UTF-8")
+                    val videoUrl = URLDecoder.decode(urlMatch.value, "UTF-8")
                     // UI 스레드에서 실행
                     activity.runOnUiThread(VideoPlayTask(activity, videoUrl, 0))
                     return true
@@ -62,9 +59,7 @@ class VideoChromeClient(val activity: WebViewActivity) : WebChromeClient() {
                 urlMatch = urlPattern.find(message)
                 
                 if (urlMatch != null) {
-                    val videoUrl = Ref.ObjectRef<String>()
-                    videoUrl.element = urlMatch.value
-                    videoUrl.element = URLDecoder.decode(videoUrl.element, "UTF-8")
+                    val videoUrl = URLDecoder.decode(urlMatch.value, "UTF-8")
                     // UI 스레드에서 실행
                     activity.runOnUiThread(VideoPlayTask(activity, videoUrl, 7))
                     return true
@@ -75,9 +70,7 @@ class VideoChromeClient(val activity: WebViewActivity) : WebChromeClient() {
                 urlMatch = cdnPattern1.find(message)
                 
                 if (urlMatch != null) {
-                    val videoUrl = Ref.ObjectRef<String>()
-                    videoUrl.element = urlMatch.value
-                    videoUrl.element = URLDecoder.decode(videoUrl.element, "UTF-8")
+                    val videoUrl = URLDecoder.decode(urlMatch.value, "UTF-8")
                     // UI 스레드에서 실행
                     activity.runOnUiThread(VideoPlayTask(activity, videoUrl, 0))
                     return true
@@ -88,15 +81,12 @@ class VideoChromeClient(val activity: WebViewActivity) : WebChromeClient() {
                 urlMatch = wiselifePattern.find(message)
                 
                 if (urlMatch != null) {
-                    val videoUrl = Ref.ObjectRef<String>()
-                    videoUrl.element = urlMatch.value
-                    videoUrl.element = URLDecoder.decode(videoUrl.element, "UTF-8")
+                    val videoUrl = URLDecoder.decode(urlMatch.value, "UTF-8")
                     // UI 스레드에서 실행
                     activity.runOnUiThread(VideoPlayTask(activity, videoUrl, 1))
                 }
                 
             } catch (e: Exception) {
-                e.message
                 e.printStackTrace()
             }
         }

@@ -2,7 +2,6 @@ package app.ralvavan
 
 import com.example.tvapp.WebViewActivity
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 /**
  * Plays a video address found in the page's console output: saves it for the current episode
@@ -10,11 +9,10 @@ import kotlin.jvm.internal.Ref
  */
 class VideoPlayTask(
     private val activity: WebViewActivity,
-    private val videoUrl: Ref.ObjectRef<String>,
+    private val url: String,
     private val kind: Int
 ) : Runnable {
     override fun run() {
-        val url = videoUrl.element
         if (activity.episodeId.isNotEmpty()) {
             activity.coroutineScope.launch { SaveEpisodeUrlCoroutine(activity, url).run() }
         }

@@ -65,8 +65,7 @@ class SettingsActivity : FragmentActivity() {
         val prefs = getSharedPreferences("tvapp_prefs", MODE_PRIVATE)
         switchHotUpdate.isChecked = prefs.getBoolean("show_hot_update", true)
 
-        val prefs2 = getSharedPreferences("tvapp_prefs", MODE_PRIVATE)
-        switchPopular.isChecked = prefs2.getBoolean("show_popular", false)
+        switchPopular.isChecked = prefs.getBoolean("show_popular", false)
 
         val versionName = try {
             @Suppress("DEPRECATION")

@@ -41,7 +41,7 @@ class SplashActivity : FragmentActivity() {
 
     suspend fun checkForUpdate() {
         try {
-            val info = withContext(Dispatchers.IO) { FetchUpdateInfoCoroutine(2).run() } as UpdateInfo?
+            val info = withContext(Dispatchers.IO) { FetchUpdateInfoCoroutine(2).run() }
 
             val currentVersionCode = try {
                 @Suppress("DEPRECATION")
@@ -66,7 +66,6 @@ class SplashActivity : FragmentActivity() {
                 return
             }
         } catch (e: Exception) {
-            e.message
         }
         launchMain()
     }

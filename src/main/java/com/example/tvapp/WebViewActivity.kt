@@ -284,7 +284,6 @@ hls.on(Hls.Events.MANIFEST_PARSED, function() { video.play(); });
                     repository.updatePlaybackPosition(episodeId, position)
                 } catch (e: Exception) {
                     // Ignore save errors
-                    e.message
                 }
             }
         }
