@@ -137,7 +137,7 @@ class WebViewActivity : Activity() {
             ) { }
         }
 
-        private val JsResultLogger: (Any?) -> Unit = { Log.d("WebViewActivity", "JavaScript toggle result: $it") }
+        private val toggleResultLogger: (Any?) -> Unit = { Log.d("WebViewActivity", "JavaScript toggle result: $it") }
 
         const val defaultPosition = 0
     }
@@ -544,7 +544,7 @@ hls.on(Hls.Events.MANIFEST_PARSED, function() { video.play(); });
 
                 return 'no-video';
             })();""",
-                JsResultLogger
+                toggleResultLogger
             )
             return true
         }
