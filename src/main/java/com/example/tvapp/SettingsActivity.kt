@@ -35,10 +35,6 @@ class SettingsActivity : FragmentActivity() {
 
     var updateInfo: UpdateInfo? = null
 
-    companion object {
-        const val DEFAULT_FLAG = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

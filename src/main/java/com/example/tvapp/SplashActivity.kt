@@ -22,10 +22,6 @@ import update.UpdateInfo
 @SuppressLint("CustomSplashScreen")
 class SplashActivity : FragmentActivity() {
 
-    companion object {
-        const val DEFAULT_FLAG = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -138,8 +138,6 @@ class WebViewActivity : Activity() {
         }
 
         private val toggleResultLogger: (Any?) -> Unit = { Log.d("WebViewActivity", "JavaScript toggle result: $it") }
-
-        const val defaultPosition = 0
     }
     
     private fun toJsStringLiteral(value: String): String {
