@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 
-/** Jobs 20, 21 and 22: the native player's options and exit dialog, and the date picker's toggle. */
+/** The native player's options and exit dialog, and the date picker's toggle. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private val url = "https://cdn.example.org/e1.mp4"

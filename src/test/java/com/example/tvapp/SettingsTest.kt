@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 import java.io.File
 
-/** Jobs 4, 5, 6, 7, 8, 10, 11 and 12: the main screen and the settings screen. */
+/** The main screen and the settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()

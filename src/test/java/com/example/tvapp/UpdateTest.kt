@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
-/** Jobs 1, 2, 3, 5 (latest version) and 9: the splash's update check, the app's start, the settings' update check. */
+/** The splash's update check, the app's start, and the settings' latest version and update check. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private var server: StubServer? = null

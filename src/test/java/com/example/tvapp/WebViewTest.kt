@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
-/** Jobs 13 to 19: the web player. Robolectric's WebView runs no script, so the test answers for the page. */
+/** The web player. Robolectric's WebView runs no script, so the test answers for the page. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewTest {
     private val db = appDatabase()
