@@ -42,9 +42,10 @@ fun View.clickAndIdle() {
 /** A second connection to the app's database, for putting rows in and reading them back. */
 fun appDatabase() = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
 
-/** Waits for TvApplication's start (it saves the resolved site address), so it can't overwrite a test's address. */
+/** Waits until TvApplication's start has saved the resolved site address and ended, so it can't overwrite a test's address. */
 fun awaitAppStart() = idleUntil {
-    DomainRepository(RuntimeEnvironment.getApplication()).getDomain()?.let { it == AppConfig.homepageUrl } == true
+    DomainRepository(RuntimeEnvironment.getApplication()).getDomain()?.let { it == AppConfig.homepageUrl } == true &&
+        Thread.getAllStackTraces().values.none { stack -> stack.any { it.className.startsWith("com.example.tvapp.TvApplication\$onCreate") } }
 }
 
 /** Makes [url] the site address, saved as the app's start would find it. */
